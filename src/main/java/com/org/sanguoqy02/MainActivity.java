@@ -375,9 +375,10 @@ public class MainActivity extends UnityPlayerActivity {
 			return;
 		}
 		Intent intent = new Intent();
-		// The service is started by action string, while StopService targets ServicePetShop by
-		// class.
+		// The service is started by action string, in this app's package (Android refuses an
+		// implicit service intent), while StopService targets ServicePetShop by class.
 		intent.setAction("com.org.sanguoqy02.service");
+		intent.setPackage(getPackageName());
 		intent.putExtra("tipInfo", tipInfo);
 		startService(intent);
 	}
@@ -573,7 +574,7 @@ public class MainActivity extends UnityPlayerActivity {
 	public void ReleaseAssets(final String assetsDir, final String releaseDir) {
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
-				m_rootAssetDir = assetsDir;
+				m_rootAssetDir = assetsDir.endsWith("/") ? assetsDir.substring(0, assetsDir.length() - 1) : assetsDir;
 				doReleaseAssets(assetsDir, releaseDir);
 				UnityPlayer.UnitySendMessage("PluginsCallback",
 						"OnUnpackCallback", "OK,100");
@@ -622,8 +623,8 @@ public class MainActivity extends UnityPlayerActivity {
 						InputStream is = assets.open(fileName);
 						// Example: root "data", fileName "data/a/b.txt" and releaseDir "/sd/out"
 						// give "/sd/out/a/b.txt".
-						String outfileName = releaseDir
-								+ fileName.substring(m_rootAssetDir.length());
+						String outfileName = releaseDir + "/"
+								+ fileName.substring(m_rootAssetDir.length()).replaceFirst("^/", "");
 						Log.i(TAG, "outfileName: " + fileName);
 						writeFile(outfileName, is);
 					}

@@ -10,9 +10,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.xml.file_paths);
+        setContentView(R.layout.activity_main);
         // A click on the found view opens the dialog with the bean held statically in InIt.
-        findViewById(R.layout.activity_main).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.activity_main).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 InIt.showDialog(MainActivity.this, InIt.bmCloudBean);

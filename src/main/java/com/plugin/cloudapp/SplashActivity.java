@@ -121,6 +121,10 @@ public class SplashActivity extends Activity {
 
                             @Override
                             public void noPermission(List<String> denied, boolean quick) {
+                                // With every one denied, hasPermission never ran the config fetch.
+                                if (denied.size() == hasPermission.length) {
+                                    InIt.httpUrl(getApplicationContext());
+                                }
                                 waitToStart();
                             }
                         });
