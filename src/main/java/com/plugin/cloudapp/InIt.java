@@ -22,10 +22,8 @@ import java.net.URL;
 public class InIt {
     public static volatile boolean isHttpBack = false;
     public static volatile BmCloudBean bmCloudBean;
-    private static Context context;
 
     public static void init(Context base) {
-        context = base;
         LoadResourceUtil.init(base);
     }
 
