@@ -121,7 +121,7 @@ public class SplashActivity extends Activity {
 
                             @Override
                             public void noPermission(List<String> denied, boolean quick) {
-                                // With every one denied, hasPermission never ran the config fetch.
+                                // With every one denied hasPermission is not called, so the config is fetched here.
                                 if (denied.size() == hasPermission.length) {
                                     InIt.httpUrl(getApplicationContext());
                                 }
