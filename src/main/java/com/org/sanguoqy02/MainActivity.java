@@ -78,8 +78,8 @@ public class MainActivity extends UnityPlayerActivity {
 
 		ADHelper.init(mActivity);
 
-		// The runtime permission prompt is only shown on API 26 and above.
-		if (Build.VERSION.SDK_INT >= 26) {
+		// Runtime permissions, and so the prompt, begin at API 23 (Android 6.0).
+		if (Build.VERSION.SDK_INT >= 23) {
 			if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_PHONE_STATE)
 					!= PackageManager.PERMISSION_GRANTED
 					|| ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -468,7 +468,8 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	/**
-	 * Copies a photo from GetPhotoDir into MediaStore, then deletes the file from GetPhotoDir.
+	 * Copies a photo from GetPhotoDir into MediaStore, then deletes the file from GetPhotoDir. A
+	 * failed insert keeps the file and sends no scan.
 	 */
 	public void InsertPhotoTo(String name) {
 		Log.i(TAG, "name : " + name);
@@ -483,6 +484,9 @@ public class MainActivity extends UnityPlayerActivity {
 		}
 
 		Log.i(TAG, "url = " + url);
+		if (url == null) {
+			return;
+		}
 
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 				Uri.parse("file://" + url)));
@@ -567,17 +571,21 @@ public class MainActivity extends UnityPlayerActivity {
 
 	// release resources
 	private static String m_rootAssetDir;
+	// Set by doReleaseAssets when a copy fails.
+	private static boolean m_releaseFailed;
 
 	/**
-	 * Runs on the UI thread and sends "OK,100" once doReleaseAssets returns.
+	 * Runs on the UI thread and sends "OK,100" once doReleaseAssets returns, or "ERROR,0" when a
+	 * copy failed.
 	 */
 	public void ReleaseAssets(final String assetsDir, final String releaseDir) {
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				m_rootAssetDir = assetsDir.endsWith("/") ? assetsDir.substring(0, assetsDir.length() - 1) : assetsDir;
+				m_releaseFailed = false;
 				doReleaseAssets(assetsDir, releaseDir);
 				UnityPlayer.UnitySendMessage("PluginsCallback",
-						"OnUnpackCallback", "OK,100");
+						"OnUnpackCallback", m_releaseFailed ? "ERROR,0" : "OK,100");
 			}
 		});
 	}
@@ -637,6 +645,7 @@ public class MainActivity extends UnityPlayerActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			m_releaseFailed = true;
 		}
 	}
 
@@ -704,15 +713,18 @@ public class MainActivity extends UnityPlayerActivity {
 			final String outputDirectory) {
 		final String _assetName = assetName;
 		final String _outputDirectory = outputDirectory;
-		mActivity.runOnUiThread(new Runnable() {
+		// Unzips off the UI thread; a failure is sent as "ERROR,0".
+		new Thread(new Runnable() {
 			public void run() {
 				try {
 					UnZip(mActivity, _assetName, _outputDirectory, true);
 				} catch (IOException e) {
 					e.printStackTrace();
+					UnityPlayer.UnitySendMessage("PluginsCallback",
+							"OnUnpackCallback", "ERROR,0");
 				}
 			}
-		});
+		}).start();
 	}
 
 	/**

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Looper;
 import android.os.storage.StorageManager;
 import android.telephony.TelephonyManager;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,6 +81,13 @@ public class MainActivityTest {
         shadowOf(app).denyPermissions("android.permission.READ_PHONE_STATE");
         MainActivity asking = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(100, shadowOf(asking).getLastRequestedPermission().requestCode);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            MainActivity android6 = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals(100, shadowOf(android6).getLastRequestedPermission().requestCode);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
         asking.onRequestPermissionsResult(100, new String[]{"a", "b"},
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         shadowOf(Looper.getMainLooper()).idle();
@@ -121,6 +130,11 @@ public class MainActivityTest {
         Intent scan = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals("file:///sdcard/a.png", scan.getDataString());
+
+        File broken = new File(game.GetPhotoDir(), "broken.png");
+        Files.write(broken.toPath(), "not an image".getBytes());
+        game.InsertPhotoTo("broken.png");
+        assertTrue(broken.exists());
     }
 
     @Test
@@ -183,18 +197,41 @@ public class MainActivityTest {
             assertEquals("beta\n", read(new File(out, "sub/b.txt")));
         }
         assertTrue(logs("Unity").contains("PluginsCallback.OnUnpackCallback(OK,100)"));
+
+        game.ReleaseAssets("missing", new File(app.getFilesDir(), "none").getPath());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("PluginsCallback.OnUnpackCallback(ERROR,0)", lastUnityMessage());
+    }
+
+    private static String lastUnityMessage() {
+        List<String> unity = logs("Unity");
+        return unity.isEmpty() ? "" : unity.get(unity.size() - 1);
+    }
+
+    private static String awaitUnpackResult() throws InterruptedException {
+        for (int i = 0; i < 500 && !lastUnityMessage().matches(".*\\((OK|ERROR),.*"); i++) {
+            Thread.sleep(10);
+        }
+        return lastUnityMessage();
     }
 
     @Test
-    public void unpackResources_unzipsTheAsset() throws Exception {
+    public void unpackResources_unzipsTheAssetOffTheUiThread() throws Exception {
         File out = new File(app.getFilesDir(), "unpacked");
-        game.UnpackResources("pack.zip", out.getPath());
-        shadowOf(Looper.getMainLooper()).idle();
+        // The unzip opens the asset under this lock, so it waits until the caller has returned.
+        synchronized (game.getAssets()) {
+            game.UnpackResources("pack.zip", out.getPath());
+            assertEquals("", lastUnityMessage());
+        }
+        assertEquals("PluginsCallback.OnUnpackCallback(OK,100)", awaitUnpackResult());
         assertEquals("x\n", read(new File(out, "x.txt")));
         assertEquals("y\n", read(new File(out, "d/y.txt")));
         List<String> unity = logs("Unity");
         assertTrue(unity.stream().anyMatch(m -> m.startsWith("PluginsCallback.OnUnpackCallback(" + out + "/x.txt,")));
-        assertEquals("PluginsCallback.OnUnpackCallback(OK,100)", unity.get(unity.size() - 1));
+
+        ShadowLog.clear();
+        game.UnpackResources("missing.zip", out.getPath());
+        assertEquals("PluginsCallback.OnUnpackCallback(ERROR,0)", awaitUnpackResult());
     }
 
     @Test
