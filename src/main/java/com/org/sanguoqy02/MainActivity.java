@@ -79,7 +79,7 @@ public class MainActivity extends UnityPlayerActivity {
 		ADHelper.init(mActivity);
 
 		// Runtime permissions, and so the prompt, begin at API 23 (Android 6.0).
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_PHONE_STATE)
 					!= PackageManager.PERMISSION_GRANTED
 					|| ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -313,7 +313,7 @@ public class MainActivity extends UnityPlayerActivity {
 	private void addShortcut() {
 		// Runs once per install: the "InstallShortcut" flag is set after the broadcast, so later
 		// launches skip this block.
-		SharedPreferences settings = getSharedPreferences("InstallShortcut", 0);
+		SharedPreferences settings = getSharedPreferences("InstallShortcut", Context.MODE_PRIVATE);
 		boolean installed = settings.getBoolean("InstallShortcut", false);
 		if (!installed) {
 			Intent shortcut = new Intent(
@@ -545,8 +545,7 @@ public class MainActivity extends UnityPlayerActivity {
 					case TelephonyManager.NETWORK_TYPE_EDGE:
 					case TelephonyManager.NETWORK_TYPE_CDMA:
 					case TelephonyManager.NETWORK_TYPE_1xRTT:
-					// Raw subtype values are matched alongside the named constants.
-					case 11:
+					case TelephonyManager.NETWORK_TYPE_IDEN:
 						netType = 2;
 						break;
 					case TelephonyManager.NETWORK_TYPE_UMTS:
@@ -555,9 +554,9 @@ public class MainActivity extends UnityPlayerActivity {
 					case TelephonyManager.NETWORK_TYPE_HSPA:
 					case TelephonyManager.NETWORK_TYPE_EVDO_0:
 					case TelephonyManager.NETWORK_TYPE_EVDO_A:
-					case 12:
-					case 14:
-					case 15:
+					case TelephonyManager.NETWORK_TYPE_EVDO_B:
+					case TelephonyManager.NETWORK_TYPE_EHRPD:
+					case TelephonyManager.NETWORK_TYPE_HSPAP:
 						netType = 3;
 						break;
 					case TelephonyManager.NETWORK_TYPE_LTE:

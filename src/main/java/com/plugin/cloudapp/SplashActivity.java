@@ -110,9 +110,9 @@ public class SplashActivity extends Activity {
                                 // Either storage permission is enough to read the device ID, and
                                 // it is read at most once.
                                 for (int i = 0; i < granted.size(); i++) {
-                                    if ("android.permission.READ_EXTERNAL_STORAGE".equals(granted.get(i))
+                                    if (Manifest.permission.READ_EXTERNAL_STORAGE.equals(granted.get(i))
                                             ||
-                                            "android.permission.WRITE_EXTERNAL_STORAGE".equals(granted.get(i))) {
+                                            Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(granted.get(i))) {
                                         initAppId();
                                         break;
                                     }

@@ -27,7 +27,7 @@ public class ServicePetShop extends Service {
 			CharSequence appName = getApplicationInfo().loadLabel(getPackageManager());
 			NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			Notification.Builder builder;
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, appName,
 						NotificationManager.IMPORTANCE_DEFAULT));
 				builder = new Notification.Builder(this, CHANNEL_ID);
