@@ -126,8 +126,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	public int GetAndroidBuildVersion() {
-		int version = android.os.Build.VERSION.SDK_INT;
-		return version;
+		return Build.VERSION.SDK_INT;
 	}
 
 	public void SaveToAlbum(String path, String name) {
@@ -143,7 +142,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 	public void Recharge(String productCode) {
 		// When not logged in, the product code is kept in m_productCode for use after Login.
-		if (islogin == true) {
+		if (islogin) {
 			OnPayment(productCode);
 		} else {
 			m_productCode = productCode;
@@ -243,8 +242,7 @@ public class MainActivity extends UnityPlayerActivity {
 
 		try {
 
-			Class<?> storageVolumeClazz = null;
-			storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
+			Class<?> storageVolumeClazz = Class.forName("android.os.storage.StorageVolume");
 
 			Method getVolumeList = mStorageManager.getClass().getMethod("getVolumeList");
 			Method getPath = storageVolumeClazz.getMethod("getPath");
@@ -282,8 +280,7 @@ public class MainActivity extends UnityPlayerActivity {
 	// 判断一个app是否安装
 	public boolean isAppInstalled(String packageName) {
 		// Linear scan over every installed package, with an exact, case-sensitive name match.
-		Context context = mActivity;
-		List<PackageInfo> pinfo = context.getPackageManager()
+		List<PackageInfo> pinfo = mActivity.getPackageManager()
 				.getInstalledPackages(0);
 		List<String> pName = new ArrayList<String>();
 		if (pinfo != null) {
@@ -297,9 +294,8 @@ public class MainActivity extends UnityPlayerActivity {
 
 	public void OpenPackage(String packageName) {
 		PackageManager pm = getPackageManager();
-		Intent it = new Intent();
 		// Nothing starts when the package is not installed or has no launcher activity.
-		it = pm.getLaunchIntentForPackage(packageName);
+		Intent it = pm.getLaunchIntentForPackage(packageName);
 		if (it != null) {
 			startActivity(it);
 		}
@@ -450,10 +446,8 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	public void OnInstallApk(String fileName) {
-		String apkPath = fileName;
-
 		ApkInstall installBbj = new ApkInstall();
-		installBbj.startInstall(apkPath);
+		installBbj.startInstall(fileName);
 
 	}
 
@@ -595,7 +589,6 @@ public class MainActivity extends UnityPlayerActivity {
 	 * root.
 	 */
 	public void doReleaseAssets(String assetsDir, String releaseDir) {
-		Context context = mActivity;
 		if (TextUtils.isEmpty(releaseDir))
 			return;
 
@@ -610,7 +603,7 @@ public class MainActivity extends UnityPlayerActivity {
 				assetsDir = assetsDir.substring(0, assetsDir.length() - 1);
 		}
 
-		AssetManager assets = context.getAssets();
+		AssetManager assets = mActivity.getAssets();
 		String[] fileNames;
 		try {
 			fileNames = assets.list(assetsDir);
@@ -693,8 +686,7 @@ public class MainActivity extends UnityPlayerActivity {
 			of.delete();
 		}
 
-		File f = new File(tempFile);
-		f.renameTo(new File(outfile));
+		file.renameTo(new File(outfile));
 
 	}
 
@@ -710,13 +702,11 @@ public class MainActivity extends UnityPlayerActivity {
 	// unpack zip resources
 	public void UnpackResources(final String assetName,
 			final String outputDirectory) {
-		final String _assetName = assetName;
-		final String _outputDirectory = outputDirectory;
 		// Unzips off the UI thread; a failure is sent as "ERROR,0".
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					UnZip(mActivity, _assetName, _outputDirectory, true);
+					UnZip(mActivity, assetName, outputDirectory, true);
 				} catch (IOException e) {
 					e.printStackTrace();
 					UnityPlayer.UnitySendMessage("PluginsCallback",
