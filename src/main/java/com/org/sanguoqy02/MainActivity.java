@@ -232,10 +232,10 @@ public class MainActivity extends UnityPlayerActivity {
 
 	/**
 	 * StorageVolume and getVolumeList are reached by reflection. Returns the path of the first
-	 * volume whose removable flag equals is_removale, or null when none matches or one of the
+	 * volume whose removable flag equals is_removable, or null when none matches or one of the
 	 * caught exceptions is thrown.
 	 */
-	private String getStoragePath(Context mContext, boolean is_removale) {
+	private String getStoragePath(Context mContext, boolean is_removable) {
 
 		StorageManager mStorageManager = (StorageManager) mContext
 				.getSystemService(Context.STORAGE_SERVICE);
@@ -258,7 +258,7 @@ public class MainActivity extends UnityPlayerActivity {
 				String s = (String) getPath.invoke(storageVolumeElement);
 				boolean removable = (Boolean) isRemovable.invoke(storageVolumeElement);
 
-				if (is_removale == removable) {
+				if (is_removable == removable) {
 
 					return s;
 				}
@@ -302,8 +302,8 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	public void KillPackage(String packageName) {
-		ActivityManager m = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		m.killBackgroundProcesses(packageName);
+		ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+		activityManager.killBackgroundProcesses(packageName);
 	}
 
 	private void addShortcut() {
@@ -326,13 +326,13 @@ public class MainActivity extends UnityPlayerActivity {
 			// A false "duplicate" extra asks the launcher not to add a second icon for the same
 			// intent.
 			shortcut.putExtra("duplicate", false);
-			Intent intent3 = new Intent(Intent.ACTION_MAIN);
+			Intent launchIntent = new Intent(Intent.ACTION_MAIN);
 			// The shortcut relaunches this activity class in a new task.
-			intent3.setClassName(this, this.getClass().getName());
-			intent3.addCategory(Intent.CATEGORY_LAUNCHER);
-			intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent3.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-			shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent3);
+			launchIntent.setClassName(this, this.getClass().getName());
+			launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			launchIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+			shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
 			sendBroadcast(shortcut);
 
 			SharedPreferences.Editor e = settings.edit();
@@ -446,8 +446,8 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	public void OnInstallApk(String fileName) {
-		ApkInstall installBbj = new ApkInstall();
-		installBbj.startInstall(fileName);
+		ApkInstall installer = new ApkInstall();
+		installer.startInstall(fileName);
 
 	}
 

@@ -30,7 +30,7 @@ public class SplashActivity extends Activity {
      */
     private int time = 100;
 
-    String[] hasPermission = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
+    String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public class SplashActivity extends Activity {
             DisplayMetrics dm = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(dm);
             int width = dm.widthPixels;
-            int heigth = dm.heightPixels;
+            int height = dm.heightPixels;
             long bm_show = FileUtils.getLastLong(this, "bm_show_splash");
             // Only a stored value of 2 shows an image; any other value leaves a plain white
             // screen.
@@ -65,11 +65,11 @@ public class SplashActivity extends Activity {
                 time = 2500;
                 // Landscape uses the H image, portrait or square uses V. A cached file wins over
                 // the bundled drawable, and a failed decode leaves the view empty.
-                if (width > heigth) {
+                if (width > height) {
                     String path = getCacheDir() + "/bmsplashH" + ".png";
                     File file = new File(path);
                     if (file.exists()) {
-                        Bitmap bm = FileUtils.decodeSampledBitmapFromPath(path, width, heigth);
+                        Bitmap bm = FileUtils.decodeSampledBitmapFromPath(path, width, height);
                         if (bm != null) {
                             imageView.setImageBitmap(bm);
                         }
@@ -80,7 +80,7 @@ public class SplashActivity extends Activity {
                     String path = getCacheDir() + "/bmsplashV" + ".png";
                     File file = new File(path);
                     if (file.exists()) {
-                        Bitmap bm = FileUtils.decodeSampledBitmapFromPath(path, width, heigth);
+                        Bitmap bm = FileUtils.decodeSampledBitmapFromPath(path, width, height);
                         if (bm != null) {
                             imageView.setImageBitmap(bm);
                         }
@@ -93,12 +93,12 @@ public class SplashActivity extends Activity {
 
             // With every permission already held, the request goes out and polling starts
             // immediately.
-            if (XXPermissions.hasPermission(this, hasPermission)) {
+            if (XXPermissions.hasPermission(this, permissions)) {
                 InIt.httpUrl(getApplicationContext());
                 waitToStart();
             } else {
                 XXPermissions.with(this)
-                        .permission(hasPermission)
+                        .permission(permissions)
                         .request(new OnPermission() {
                             @Override
                             public void hasPermission(List<String> granted, boolean all) {
@@ -122,7 +122,7 @@ public class SplashActivity extends Activity {
                             @Override
                             public void noPermission(List<String> denied, boolean quick) {
                                 // With every one denied hasPermission is not called, so the config is fetched here.
-                                if (denied.size() == hasPermission.length) {
+                                if (denied.size() == permissions.length) {
                                     InIt.httpUrl(getApplicationContext());
                                 }
                                 waitToStart();

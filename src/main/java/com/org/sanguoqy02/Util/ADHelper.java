@@ -9,17 +9,17 @@ import android.content.Context;
 public class ADHelper
 
 {
-    private static Context m_contxt;
+    private static Context m_context;
 
-    private static String Piciure_POSITION_ID = "";
+    private static String Picture_POSITION_ID = "";
     private static String Video_POSITION_ID = "";
 
     /**
      * Keeps the context in a static field, then starts the picture load before the video load.
      */
-    public static void init(Context contxt){
+    public static void init(Context context){
 
-        m_contxt=contxt;
+        m_context=context;
 
         ADHelper.LoadAD();
 
